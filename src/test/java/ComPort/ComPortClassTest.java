@@ -1,0 +1,104 @@
+package ComPort;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * socat links two pseudo-terminals in place of a cable: the library opens port 0 through
+ * COMPORT_DEVICE_PREFIX (set by Surefire), and the test plays the device on port 1.
+ */
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class ComPortClassTest
+{
+	private static Process socat;
+	private static FileInputStream fromPort;
+	private static FileOutputStream toPort;
+	private final ComPortClass port = new ComPortClass();
+
+	@BeforeAll
+	static void startDevice() throws Exception
+	{
+		String prefix = System.getenv("COMPORT_DEVICE_PREFIX");
+		Path device = Path.of(prefix + "1");
+		Files.createDirectories(device.getParent());
+		Files.deleteIfExists(Path.of(prefix + "0"));
+		Files.deleteIfExists(device);
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + prefix + "0",
+				"pty,raw,echo=0,link=" + device).inheritIO().start();
+		for (int i = 0; i < 100 && !Files.exists(device); i++) Thread.sleep(100);
+		fromPort = new FileInputStream(device.toFile());
+		toPort = new FileOutputStream(device.toFile());
+	}
+
+	@AfterAll
+	static void stopDevice() throws Exception
+	{
+		fromPort.close();
+		toPort.close();
+		socat.destroy();
+	}
+
+	@Test
+	void loadsLibraryFromJarResource()
+	{
+		String tmp = System.getProperty("java.io.tmpdir");
+		assertTrue(ComPortClass.Search(tmp, "libComPortClassAPI").length > 0);
+		assertEquals(0, port.DisConnectComPort());
+	}
+
+	@Test
+	void connectsAndDisconnectsByNumber()
+	{
+		assertEquals(1, port.ConnectComPort(0));
+		assertEquals(1, port.DisConnectComPort());
+		assertEquals(0, port.DisConnectComPort());
+		assertEquals(0, port.ConnectComPort(9));
+	}
+
+	@Test
+	void sendsCharacters() throws Exception
+	{
+		assertEquals(1, port.ConnectComPort(0));
+		assertEquals(1, port.WriteComPort('A'));
+		assertEquals(1, port.WriteComPort('B'));
+		assertEquals('A', fromPort.read());
+		assertEquals('B', fromPort.read());
+		assertEquals(1, port.DisConnectComPort());
+	}
+
+	@Test
+	void receivesCharacters() throws Exception
+	{
+		assertEquals(1, port.ConnectComPort(0));
+		toPort.write("xy".getBytes());
+		assertEquals('x', port.ReadComPort());
+		assertEquals('y', port.ReadComPort());
+		assertEquals(0, port.ReadComPort());
+		assertEquals(1, port.DisConnectComPort());
+	}
+
+	@Test
+	void clearsBuffers() throws Exception
+	{
+		assertEquals(1, port.ConnectComPort(0));
+		toPort.write("old".getBytes());
+		Thread.sleep(500);
+		assertEquals(1, port.ClearReceiveBuffer());
+		assertEquals(1, port.ClearTransmitBuffer());
+		toPort.write('n');
+		assertEquals('n', port.ReadComPort());
+		assertEquals(1, port.DisConnectComPort());
+		assertEquals(0, port.ClearReceiveBuffer());
+		assertEquals(0, port.ClearTransmitBuffer());
+	}
+}
