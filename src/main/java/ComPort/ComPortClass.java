@@ -82,8 +82,8 @@ public class ComPortClass
 		 System.out.println("[Acme Devices Co.] After Load " + MEGAJNISOFILENAME + " from cashapi jar.");
 
 		 int filesize=0;
-		 // The buffer is sized from available(). The copy loop below reads it chunk by chunk until
-		 // read returns -1.
+		 // The buffer is sized from available(), but never below 8192 bytes, as available() may
+		 // report 0. The copy loop below reads it chunk by chunk until read returns -1.
 		 filesize=in.available();
 		 System.out.println("[Acme Devices Co.] " + MEGAJNISOFILENAME + " file size = " + filesize + " bytes");
 
@@ -123,7 +123,7 @@ public class ComPortClass
 		 	}
 		 System.out.println("[Acme Devices Co.] After create stream from original "+  MEGAJNISOFILENAME + " ");
 
-		 byte[] filedata = new byte[filesize];
+		 byte[] filedata = new byte[Math.max(filesize, 8192)];
 
 		 System.out.println("[Acme Devices Co.] Before create copy original " + MEGAJNISOFILENAME + " to temp "+  MEGAJNISOFILENAME + " .");
 		 Intvar = in.read(filedata);

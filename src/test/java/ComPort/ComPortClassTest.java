@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -54,6 +60,53 @@ class ComPortClassTest
 		String tmp = System.getProperty("java.io.tmpdir");
 		assertTrue(ComPortClass.Search(tmp, "libComPortClassAPI").length > 0);
 		assertEquals(0, port.DisConnectComPort());
+	}
+
+	/** A resource stream may report 0 bytes available before it is read; the copy must still load. */
+	@Test
+	void loadsLibraryWhenResourceReportsNothingAvailable() throws Exception
+	{
+		URLStreamHandler zeroAvailable = new URLStreamHandler()
+		{
+			protected URLConnection openConnection(URL u)
+			{
+				return new URLConnection(u)
+				{
+					public void connect() {}
+					public InputStream getInputStream()
+					{
+						return new FilterInputStream(ComPortClass.class.getResourceAsStream(ComPortClass.MEGAJNISOFILENAME))
+						{
+							public int available() { return 0; }
+						};
+					}
+				};
+			}
+		};
+		ClassLoader loader = new ClassLoader(null)
+		{
+			protected Class<?> findClass(String name) throws ClassNotFoundException
+			{
+				try (InputStream in = ComPortClass.class.getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
+					byte[] b = in.readAllBytes();
+					return defineClass(name, b, 0, b.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			protected URL findResource(String name)
+			{
+				try {
+					return new URL("test", null, -1, name, zeroAvailable);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		Class<?> copy = Class.forName(ComPortClass.class.getName(), true, loader);
+		Object other = copy.getConstructor().newInstance();
+		assertEquals(0, copy.getMethod("DisConnectComPort").invoke(other));
 	}
 
 	@Test
