@@ -49,10 +49,10 @@ public class ComPortClass
 
 		private static void loadSOFromJar() {
 		int Intvar;
-		try {
-		File tmpfile = null;
 		InputStream in =null;
 		FileOutputStream out=null;
+		try {
+		File tmpfile = null;
 		URL resource = null;
 
 		 System.out.println("[Acme Devices Co.] Before Going to delete previous " + MEGAJNISOFILENAME + " from system temp directory.");
@@ -188,6 +188,11 @@ public class ComPortClass
 		 System.out.println("[Acme Devices Co.] " + MEGAJNISOFILENAME + " load failed! .");
 			return;
 		}
+		finally
+		{
+		 try{ if(null != out) out.close(); }catch(java.io.IOException e) {}
+		 try{ if(null != in) in.close(); }catch(java.io.IOException e) {}
+		}
 		return;
 		}
 
@@ -201,7 +206,7 @@ public class ComPortClass
 		boolean overallresult=true;
 
 		String[] filelist = Search(directorypath, filename);
-		if(0 >= filelist.length) return 0;
+		if(null == filelist || 0 >= filelist.length) return 0;
 
 		result = new boolean[filelist.length];
 
