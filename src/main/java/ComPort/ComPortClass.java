@@ -48,7 +48,7 @@ public class ComPortClass
 		public static final String MEGAJNISOFILENAME = "libComPortClassAPI.so";
 
 		private static void loadSOFromJar() {
-		int Intvar;
+		int bytesread;
 		InputStream in =null;
 		FileOutputStream out=null;
 		try {
@@ -126,18 +126,18 @@ public class ComPortClass
 		 byte[] filedata = new byte[Math.max(filesize, 8192)];
 
 		 System.out.println("[Acme Devices Co.] Before create copy original " + MEGAJNISOFILENAME + " to temp "+  MEGAJNISOFILENAME + " .");
-		 Intvar = in.read(filedata);
-		 for(;Intvar != -1;)
+		 bytesread = in.read(filedata);
+		 while(bytesread != -1)
 		 {
 			 try{
-				 out.write(filedata,0,Intvar);
+				 out.write(filedata,0,bytesread);
 
 			 }catch(java.io.IOException e)
 			 	{
 				 System.out.println("[Acme Devices Co.] Get IOException when " + "write stream "+ MEGAJNISOFILENAME + " to temp " + MEGAJNISOFILENAME +" .");
 				 return;
 			 	}
-				 Intvar = in.read(filedata);
+				 bytesread = in.read(filedata);
 		 }
 		 System.out.println("[Acme Devices Co.] After create copy original " + MEGAJNISOFILENAME + " to temp "+  MEGAJNISOFILENAME + " .");
 
