@@ -200,12 +200,12 @@ public class ComPortClass
 	 * Returns 1 only when at least one match exists and every match was deleted. Every match is
 	 * still tried after a failure, so two matches with one failed deletion give 0.
 	 */
-	public static int Multipliefiledelete(String directorypath, String filename)
+	public static int Multipliefiledelete(String directorypath, String prefix)
 	{
 		boolean result[];
 		boolean overallresult=true;
 
-		String[] filelist = Search(directorypath, filename);
+		String[] filelist = Search(directorypath, prefix);
 		if(null == filelist || 0 >= filelist.length) return 0;
 
 		result = new boolean[filelist.length];
@@ -291,7 +291,7 @@ public class ComPortClass
 	 * Matches by name prefix, not by pattern. It returns bare names, so callers join them to
 	 * sourceDir. File.list gives null when sourceDir is not a readable directory.
 	 */
-	public static String[] Search(final String sourceDir, final String FileNameFilter)
+	public static String[] Search(final String sourceDir, final String prefix)
 	{
 		String[] filelist = null;
 
@@ -299,7 +299,7 @@ public class ComPortClass
 		{
   	  		public boolean accept(File dir, String name)
   	  		{
-				return name.startsWith(FileNameFilter);
+				return name.startsWith(prefix);
 		   	}
 		};
 		
