@@ -212,12 +212,11 @@ public class ComPortClass
 
 		for(int i=0;i<filelist.length;i++)
 		{
-			String filepath=filelist[i];
-			result[i] = delete(directorypath + "/" + filepath);
+			result[i] = delete(directorypath + "/" + filelist[i]);
 		}
 		for(int i=0;i<filelist.length;i++)
 		{
-			overallresult = (true == overallresult &&  result[i] == true)?true:false;
+			overallresult = true == overallresult && result[i] == true;
 		}
 		if(false == overallresult) return 0;
 		return 1;
@@ -230,9 +229,7 @@ public class ComPortClass
 	 */
 	public static boolean delete(String filepath) 
 	{
-		File f=null;
-
-		f = new File(filepath);
+		File f = new File(filepath);
 
 		try {
 		   if(false == f.exists()) 
@@ -275,11 +272,7 @@ public class ComPortClass
 
 		 try {
 		     // Delete file
-		 	   boolean retcode = f.delete();
-
-			   if(false == retcode) return false;
-			   if(true != retcode) return false;
-				 return true;
+		 	   return f.delete();
 			} catch(SecurityException e)
 		   {
 		       System.out.println("[Delete()] Get SecurityException when call java file class " + "delete() function.");
@@ -293,8 +286,6 @@ public class ComPortClass
 	 */
 	public static String[] Search(final String sourceDir, final String prefix)
 	{
-		String[] filelist = null;
-
 		FilenameFilter filter = new FilenameFilter()
 		{
   	  		public boolean accept(File dir, String name)
@@ -303,9 +294,7 @@ public class ComPortClass
 		   	}
 		};
 		
-		filelist = new File(sourceDir).list(filter);
-
-		return filelist;
+		return new File(sourceDir).list(filter);
 	}
     
 }
